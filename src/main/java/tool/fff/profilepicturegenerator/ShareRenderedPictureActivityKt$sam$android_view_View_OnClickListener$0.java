@@ -1,0 +1,23 @@
+package tool.fff.profilepicturegenerator;
+
+import android.view.View;
+
+import androidx.appcompat.app.ResourcesFlusher;
+
+import kotlin.jvm.functions.Function1;
+
+// Adapts a Kotlin function to a View.OnClickListener.
+public final class ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0 implements View.OnClickListener {
+	public final Function1 function;
+
+	public ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0(Function1 function1) {
+		this.function = function1;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// The clicked view goes to the function as is, and its return value goes to a not-null
+		// check labelled "invoke(...)".
+		ResourcesFlusher.checkExpressionValueIsNotNull(this.function.invoke(view), "invoke(...)");
+	}
+}
