@@ -202,9 +202,9 @@ class MainActivity : AppCompatActivity() {
 			loadUrl("https://profile-generator.example/generator/")
 			showProgressDialog("Profilbildgenerator wird geladen")
 
-			setDownloadListener { url, _, _, _, _ ->
+			setDownloadListener(DownloadListenerAdapter { url, _, _, _, _ ->
 				downloadListener(url)
-			}
+			})
 
 			tryToClickChooserButton()
 		}
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
 		// Each attempt schedules exactly one follow-up, so only one retry is pending at a time.
 		// Before the button exists, the lookup yields undefined and the script fails inside the
 		// page only.
-		handler.postDelayed({
+		handler.postDelayed(RunnableAdapter {
 			tryToClickDownloadButton()
 		}, 1000)
 	}
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
 							e.initEvent('click',true,true);
 							l.dispatchEvent(e);
 						})()""")
-		handler.postDelayed({
+		handler.postDelayed(RunnableAdapter {
 			tryToClickChooserButton()
 		}, 1000)
 	}

@@ -25,6 +25,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import tool.fff.profilepicturegenerator.App.renderedBitMap
+import tool.fff.profilepicturegenerator.App.renderedBitMapUri
+
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -209,8 +212,8 @@ class ShareRenderedPictureActivity : AppCompatActivity() {
                     startActivity(Intent.createChooser(intent, "Öffnen mit"))
                 }
 
-                findViewById<ImageView>(R.id.imageView).setOnClickListener(View.OnClickListener(::openExternal))
-                findViewById<TextView>(R.id.textViewSaved).setOnClickListener(View.OnClickListener(::openExternal))
+                findViewById<ImageView>(R.id.imageView).setOnClickListener(`ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0`(::openExternal))
+                findViewById<TextView>(R.id.textViewSaved).setOnClickListener(`ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0`(::openExternal))
 
             }
         }

@@ -2,9 +2,8 @@ package tool.fff.profilepicturegenerator;
 
 import android.view.View;
 
-import androidx.appcompat.app.ResourcesFlusher;
-
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 // Adapts a Kotlin function to a View.OnClickListener.
 public final class ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0 implements View.OnClickListener {
@@ -18,6 +17,6 @@ public final class ShareRenderedPictureActivityKt$sam$android_view_View_OnClickL
 	public final void onClick(View view) {
 		// The clicked view goes to the function as is, and its return value goes to a not-null
 		// check labelled "invoke(...)".
-		ResourcesFlusher.checkExpressionValueIsNotNull(this.function.invoke(view), "invoke(...)");
+		Intrinsics.checkExpressionValueIsNotNull(this.function.invoke(view), "invoke(...)");
 	}
 }
