@@ -50,7 +50,8 @@ class MainActivityTest {
     private fun progressMessage() = shadowOf(dialog() as ProgressDialog).message.toString()
     private fun message(d: Dialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun click(d: Dialog, which: Int) {
-        (d as? ProgressDialog)?.getButton(which)?.performClick() ?: (d as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+        val button = if (d is ProgressDialog) d.getButton(which) else (d as androidx.appcompat.app.AlertDialog).getButton(which)
+        button.performClick()
         looper.idle()
     }
     private fun generate() = activity.findViewById<Button>(R.id.button_generate).performClick()
