@@ -23,6 +23,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
+/** Asserts that [from] started [target] and is ending, as switchTo does. */
+internal fun assertSwitchedTo(from: Activity, target: Class<*>) {
+    assertEquals(target.name, shadowOf(from).nextStartedActivity.component!!.className)
+    assertTrue(from.isFinishing)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
@@ -105,8 +111,7 @@ class MainActivityTest {
         shadowOf(webView).downloadListener.onDownloadStart("data:image/png;base64,$PNG", "", "", "image/png", 0)
         assertNotNull(App.renderedBitMap)
         assertNull(App.renderedBitMapUri)
-        assertEquals(ShareRenderedPictureActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertSwitchedTo(activity, ShareRenderedPictureActivity::class.java)
     }
 
     @Test
@@ -161,14 +166,13 @@ class MainActivityTest {
     @Test
     fun theMenuOpensTheAboutScreen() {
         shadowOf(activity).clickMenuItem(R.id.about)
-        assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertSwitchedTo(activity, AboutActivity::class.java)
     }
 
     @Test
     fun aPictureRenderedBeforeGoesStraightToTheShareScreen() {
         App.renderedBitMap = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-        assertEquals(ShareRenderedPictureActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertSwitchedTo(activity, ShareRenderedPictureActivity::class.java)
     }
 
     companion object {

@@ -53,9 +53,10 @@ class ShareRenderedPictureActivityTest {
         assertEquals(Uri.fromFile(saved), inner.data)
     }
 
-    private fun assertSwitchedTo(from: Activity, target: Class<*>) {
-        assertEquals(target.name, shadowOf(from).nextStartedActivity.component!!.className)
-        assertTrue(from.isFinishing)
+    private fun assertClearedAndSwitchedTo(from: Activity, target: Class<*>) {
+        assertNull(App.renderedBitMap)
+        assertNull(App.renderedBitMapUri)
+        assertSwitchedTo(from, target)
     }
 
     @Test
@@ -119,26 +120,20 @@ class ShareRenderedPictureActivityTest {
         grant()
         val done = open()
         done.findViewById<Button>(R.id.button_done).performClick()
-        assertNull(App.renderedBitMap)
-        assertNull(App.renderedBitMapUri)
-        assertSwitchedTo(done, SupportActivity::class.java)
+        assertClearedAndSwitchedTo(done, SupportActivity::class.java)
 
         val back = open()
         back.onBackPressed()
-        assertNull(App.renderedBitMap)
-        assertNull(App.renderedBitMapUri)
-        assertSwitchedTo(back, MainActivity::class.java)
+        assertClearedAndSwitchedTo(back, MainActivity::class.java)
 
         val up = open()
         up.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
-        assertNull(App.renderedBitMap)
-        assertNull(App.renderedBitMapUri)
-        assertSwitchedTo(up, MainActivity::class.java)
+        assertClearedAndSwitchedTo(up, MainActivity::class.java)
     }
 
     @Test
     fun withoutAPictureItHandsBackToMain() {
         val share = Robolectric.buildActivity(ShareRenderedPictureActivity::class.java).setup().get()
-        assertSwitchedTo(share, MainActivity::class.java)
+        assertClearedAndSwitchedTo(share, MainActivity::class.java)
     }
 }

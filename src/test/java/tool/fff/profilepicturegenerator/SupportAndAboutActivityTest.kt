@@ -23,10 +23,7 @@ class SupportAndAboutActivityTest {
 
     private fun started(from: Activity) = shadowOf(from).nextStartedActivity
 
-    private fun assertSwitchedToMain(from: Activity) {
-        assertEquals(MainActivity::class.java.name, started(from).component!!.className)
-        assertTrue(from.isFinishing)
-    }
+    private fun assertSwitchedToMain(from: Activity) = assertSwitchedTo(from, MainActivity::class.java)
 
     private fun click(id: Int) = support.findViewById<Button>(id).performClick()
 
