@@ -83,10 +83,10 @@ class ShareRenderedPictureActivity : AppCompatActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Retries whatever the grant result was. A denial leads back into the rationale or request
-        // branch.
+        // Retries whatever the grant result was. A denial does not ask again: the save goes on
+        // without the permission and falls back to MediaStore.
         if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
-            trySavingFile()
+            trySavingFile(permissionAnswered = true)
         }
     }
 
@@ -99,9 +99,9 @@ class ShareRenderedPictureActivity : AppCompatActivity() {
         )
     }
 
-    fun trySavingFile() {
+    fun trySavingFile(permissionAnswered: Boolean = false) {
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (!permissionAnswered && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED
         ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -149,11 +149,11 @@ class ShareRenderedPictureActivity : AppCompatActivity() {
                     }
                     file.createNewFile()
 
-                    val stream = FileOutputStream(file)
-                    // JPEG quality runs from 0 to 100, so 95 keeps near-full quality.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream)
-                    stream.flush()
-                    stream.close()
+                    FileOutputStream(file).use { stream ->
+                        // JPEG quality runs from 0 to 100, so 95 keeps near-full quality.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream)
+                        stream.flush()
+                    }
                     file
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -240,7 +240,7 @@ class ShareRenderedPictureActivity : AppCompatActivity() {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream))
                 throw IOException("Failed to save bitmap.");
             return insertedUri;
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             // Removes the record inserted above so a failed write leaves no empty MediaStore
             // entry.
             if (insertedUri != null) {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Button
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -33,7 +34,11 @@ class SupportActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.button_feedback).setOnClickListener { _ ->
             val emailIntent = Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:support@mail.example"))
-            startActivity(emailIntent)
+            try {
+                startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, "Keine E-Mail-App gefunden", Toast.LENGTH_LONG).show()
+            }
         }
 
         findViewById<Button>(R.id.button_stars).setOnClickListener {

@@ -96,13 +96,21 @@ class ShareRenderedPictureActivityTest {
     }
 
     @Test
-    fun aDueRationaleIsExplainedBeforeAsking() {
+    fun aDueRationaleIsExplainedBeforeAskingAndADenialSavesWithoutAskingAgain() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
         val share = open()
         assertNull(shadowOf(share).lastRequestedPermission)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(358, shadowOf(share).lastRequestedPermission.requestCode)
+        val request = shadowOf(share).lastRequestedPermission
+        assertEquals(358, request.requestCode)
+
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+        share.onRequestPermissionsResult(358, request.requestedPermissions, denied)
+        assertSame(rationale, ShadowDialog.getLatestDialog())
+        assertSame(request, shadowOf(share).lastRequestedPermission)
+        assertTrue(share.findViewById<Button>(R.id.button_whatsapp).isEnabled)
     }
 
     @Test

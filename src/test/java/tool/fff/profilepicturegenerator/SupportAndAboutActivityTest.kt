@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SupportAndAboutActivityTest {
@@ -46,12 +47,15 @@ class SupportAndAboutActivityTest {
     }
 
     @Test
-    fun ratingFallsBackToTheStoresWebPageWhereNoAppTakesMarket() {
+    fun withoutMailOrStoreAppsFeedbackSaysSoAndRatingFallsBackToTheWebPage() {
         val app = RuntimeEnvironment.getApplication()
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=tool.fff.profilepicturegenerator"))
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(web, browser)
         shadowOf(app).checkActivities(true)
+        click(R.id.button_feedback)
+        assertNull(started(support))
+        assertEquals("Keine E-Mail-App gefunden", ShadowToast.getTextOfLatestToast())
         click(R.id.button_stars)
         assertEquals(web.data, started(support).data)
     }
