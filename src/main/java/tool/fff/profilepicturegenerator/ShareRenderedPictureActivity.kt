@@ -212,8 +212,8 @@ class ShareRenderedPictureActivity : AppCompatActivity() {
                     startActivity(Intent.createChooser(intent, "Öffnen mit"))
                 }
 
-                findViewById<ImageView>(R.id.imageView).setOnClickListener(`ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0`(::openExternal))
-                findViewById<TextView>(R.id.textViewSaved).setOnClickListener(`ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0`(::openExternal))
+                findViewById<ImageView>(R.id.imageView).setOnClickListener(OnClickListenerAdapter(::openExternal))
+                findViewById<TextView>(R.id.textViewSaved).setOnClickListener(OnClickListenerAdapter(::openExternal))
 
             }
         }

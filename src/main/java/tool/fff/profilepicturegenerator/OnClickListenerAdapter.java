@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 // Adapts a Kotlin function to a View.OnClickListener.
-public final class ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0 implements View.OnClickListener {
+public final class OnClickListenerAdapter implements View.OnClickListener {
 	public final Function1 function;
 
-	public ShareRenderedPictureActivityKt$sam$android_view_View_OnClickListener$0(Function1 function1) {
+	public OnClickListenerAdapter(Function1 function1) {
 		this.function = function1;
 	}
 
