@@ -3,7 +3,6 @@ package tool.fff.profilepicturegenerator;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 // Adapts a Kotlin function to a View.OnClickListener.
 public final class OnClickListenerAdapter implements View.OnClickListener {
@@ -15,8 +14,7 @@ public final class OnClickListenerAdapter implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// The clicked view goes to the function as is, and its return value goes to a not-null
-		// check labelled "invoke(...)".
-		Intrinsics.checkExpressionValueIsNotNull(this.function.invoke(view), "invoke(...)");
+		// The clicked view goes to the function as is.
+		this.function.invoke(view);
 	}
 }
